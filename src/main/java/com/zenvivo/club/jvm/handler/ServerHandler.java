@@ -1,0 +1,59 @@
+package com.zenvivo.club.jvm.handler;
+
+import com.alibaba.fastjson.JSON;
+import com.zenvivo.club.jvm.dto.Msg;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ServerHandler extends SimpleChannelInboundHandler {
+    /**
+     * Prefix every proof hash must start with; a longer prefix means more proof attempts.
+     */
+    @Value("${app.hash-head}")
+    private String hashHead;
+    @Value("${app.msg-interval}")
+    private int msgInterval;
+
+    private static final Logger log = LoggerFactory.getLogger(ServerHandler.class);
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext channelHandlerContext, Object msgText) throws Exception {
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+        // Ids count up from 0 on each connection.
+        long i = 0;
+        while (i < Long.MAX_VALUE) {
+            Msg msg = new Msg();
+            msg.setId(i ++);
+            msg.setHashPrefix(hashHead);
+            msg.setMsg(UUID.randomUUID().toString());
+            msg.setTime(System.currentTimeMillis());
+
+            //发送
+            ctx.writeAndFlush(Unpooled.copiedBuffer((JSON.toJSONString(msg) + ";").getBytes(StandardCharsets.UTF_8)));
+
+            ctx.flush();
+
+            // Pause between messages, in milliseconds, from app.msg-interval.
+            Thread.sleep(msgInterval);
+        }
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        log.error("", cause);
+    }
+}
