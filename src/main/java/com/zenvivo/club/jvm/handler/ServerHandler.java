@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.zenvivo.club.jvm.dto.Msg;
 
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
@@ -16,6 +17,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
+@ChannelHandler.Sharable
 public class ServerHandler extends SimpleChannelInboundHandler {
     /**
      * Prefix every proof hash must start with; a longer prefix means more proof attempts.
@@ -33,9 +35,9 @@ public class ServerHandler extends SimpleChannelInboundHandler {
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        // Ids count up from 0 on each connection.
+        // Ids count up from 0 on each connection; the loop ends once the event loop shuts down.
         long i = 0;
-        while (i < Long.MAX_VALUE) {
+        while (i < Long.MAX_VALUE && !ctx.executor().isShuttingDown()) {
             Msg msg = new Msg();
             msg.setId(i ++);
             msg.setHashPrefix(hashHead);
