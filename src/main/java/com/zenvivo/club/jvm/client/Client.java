@@ -1,5 +1,6 @@
 package com.zenvivo.club.jvm.client;
 
+import com.alibaba.fastjson.JSON;
 import com.zenvivo.club.jvm.dto.Msg;
 import com.zenvivo.club.jvm.handler.ClientHandler;
 
@@ -65,7 +66,7 @@ public class Client implements Runnable {
 
             ChannelFuture future = bootstrap.connect("127.0.0.1", port).sync();
 
-            future.channel().writeAndFlush(new Msg());
+            future.channel().writeAndFlush(Unpooled.copiedBuffer((JSON.toJSONString(new Msg()) + ";").getBytes(StandardCharsets.UTF_8)));
 
             // Blocks until the connection closes, so the event loop group stays up for the whole
             // session.

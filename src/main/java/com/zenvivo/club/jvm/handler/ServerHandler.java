@@ -7,9 +7,12 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.util.concurrent.ScheduledFuture;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,11 +38,12 @@ public class ServerHandler extends SimpleChannelInboundHandler {
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        // Ids count up from 0 on each connection; the loop ends once the event loop shuts down.
-        long i = 0;
-        while (i < Long.MAX_VALUE && !ctx.executor().isShuttingDown()) {
+        // Ids count up from 0 on each connection. A task on the channel's event loop sends them, so
+        // the loop stays free for other channels in between; the task stops when the channel closes.
+        AtomicLong i = new AtomicLong();
+        ScheduledFuture<?> sending = ctx.executor().scheduleWithFixedDelay(() -> {
             Msg msg = new Msg();
-            msg.setId(i ++);
+            msg.setId(i.getAndIncrement());
             msg.setHashPrefix(hashHead);
             msg.setMsg(UUID.randomUUID().toString());
             msg.setTime(System.currentTimeMillis());
@@ -50,8 +54,8 @@ public class ServerHandler extends SimpleChannelInboundHandler {
             ctx.flush();
 
             // Pause between messages, in milliseconds, from app.msg-interval.
-            Thread.sleep(msgInterval);
-        }
+        }, 0, msgInterval, TimeUnit.MILLISECONDS);
+        ctx.channel().closeFuture().addListener(future -> sending.cancel(false));
     }
 
     @Override
