@@ -7,7 +7,6 @@ import com.zenvivo.club.jvm.handler.ClientHandler;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
@@ -59,8 +58,8 @@ public class Client implements Runnable {
                             // Splits the stream on ";", which the server appends to every message.
                             // The delimiter is stripped, and frames over 99999 bytes fail to
                             // decode.
-                            pipeline.addLast(new ChannelHandler[]{new DelimiterBasedFrameDecoder(99999, Unpooled.copiedBuffer(";".getBytes(StandardCharsets.UTF_8)))});
-                            pipeline.addLast(new ChannelHandler[]{handler});
+                            pipeline.addLast(new DelimiterBasedFrameDecoder(99999, Unpooled.copiedBuffer(";".getBytes(StandardCharsets.UTF_8))));
+                            pipeline.addLast(handler);
                         }
                     });
 

@@ -6,7 +6,6 @@ import com.zenvivo.club.jvm.handler.ServerHandler;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
@@ -61,8 +60,8 @@ public class Server {
                             ChannelPipeline pipeline = socketChannel.pipeline();
 
                             // Same framing as the client: ";" delimiter, 99999-byte frame limit.
-                            pipeline.addLast(new ChannelHandler[]{new DelimiterBasedFrameDecoder(99999, Unpooled.copiedBuffer(";".getBytes(StandardCharsets.UTF_8)))});
-                            pipeline.addLast(new ChannelHandler[]{handler});
+                            pipeline.addLast(new DelimiterBasedFrameDecoder(99999, Unpooled.copiedBuffer(";".getBytes(StandardCharsets.UTF_8))));
+                            pipeline.addLast(handler);
                         }
                     });
 
